@@ -562,7 +562,7 @@ public class Main implements AutoCloseable
                         // After that, new text is appended by rewriting the whole file.
                         PHPFuncs.file_put_contents(saverPath + "TGSaves" + File.separator + item.getKey() + File.separator + "Messages.txt", "TGSaves [" + SaverVersion + "]\n" + item.getValue());
                     } else {
-                        PHPFuncs.file_put_contents(saverPath + "TGSaves" + File.separator + item.getKey() + File.separator + "Messages.txt", a + item.getValue());
+                        PHPFuncs.file_put_contents(saverPath + "TGSaves" + File.separator + item.getKey() + File.separator + "Messages.txt", a + "\n" + item.getValue());
                     }
                     // The key is set to null instead of removed. Changing the value of an existing
                     // key is not a structural change to a HashMap, so this does not break the

@@ -88,8 +88,9 @@ class MainTest {
 
     @Test
     void textMessagesAreSavedWithVersionHeader() throws Exception {
-        assertEquals(1, run(CONFIG, PHONE, "user 7 Ann Lee", "chat 10 Dev: team", "text 10 7 hello world",
-                "text 10 10 from the chat", "close"));
+        // Таймер в 1 с сбрасывает чат между сообщениями: строки дописываются в уже записанный файл
+        assertEquals(1, run(CONFIG.replace("45", "1"), PHONE, "user 7 Ann Lee", "chat 10 Dev: team", "text 10 7 hello world",
+                "user 8 A", "user 8 B", "user 8 C", "user 8 D", "user 8 E", "text 10 10 from the chat", "close"));
         assertTrue(out.contains("TGSaver '2.0(Beta 2.0_15Sep_23+01)' активен!"), out);
         String[] lines = read("TGSaves/Dev  team/Messages.txt").split("\n");
         assertEquals("TGSaves [2.0(Beta 2.0_15Sep_23+01)]", lines[0]);
