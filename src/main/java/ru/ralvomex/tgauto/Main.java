@@ -298,6 +298,7 @@ public class Main implements AutoCloseable
         client.addUpdateHandler(TdApi.UpdateNewMessage.class, Main::onUpdateNewMessage);
         client.addUpdateHandler(TdApi.UpdateMessageContent.class, Main::onUpdateMessageContent);
         client.addUpdateHandler(TdApi.UpdateFile.class, Main::onUpdateFile);
+        client.addUpdateHandler(TdApi.UpdateChatTitle.class, Main::onUpdateChatTitle);
     }
 
     /*

@@ -55,6 +55,17 @@ class MainTest {
         return Files.writeString(dir.resolve(name), "data of " + name);
     }
 
+    // Jar плагина с Config.ysc в две строки: загрузчик склеивает их без разделителя
+    void plugins(String... names) throws IOException {
+        Files.createDirectories(dir.resolve("plugins"));
+        for (String name : names) {
+            try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("plugins/" + name + ".jar")))) {
+                jar.putNextEntry(new JarEntry("Config.ysc"));
+                jar.write(("name = \"" + name + "\"\nclass = \"ru.ralvomex.tgauto.TestPlugins$" + name + "\"\n").getBytes(UTF_8));
+            }
+        }
+    }
+
     @Test
     void firstStartWritesTemplateAndExits() throws Exception {
         assertEquals(1, run(null));
@@ -130,13 +141,7 @@ class MainTest {
 
     @Test
     void pluginsRunCommandsForAdminAndSeeEvents() throws Exception {
-        Files.createDirectories(dir.resolve("plugins"));
-        for (String name : new String[]{"Watcher", "Fails", "Future"}) {
-            try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("plugins/" + name + ".jar")))) {
-                jar.putNextEntry(new JarEntry("Config.ysc"));
-                jar.write(("name = \"" + name + "\"\nclass = \"ru.ralvomex.tgauto.TestPlugins$" + name + "\"\n").getBytes(UTF_8));
-            }
-        }
+        plugins("Watcher", "Fails", "Future");
         assertEquals(1, run(CONFIG, PHONE, "user 7 Ann Lee", "chat 10 Team", "text 10 7 /echo no",
                 "text 10 79990001122 /echo a b", "text 10 79990001122 /fail", "document 10 7 " + file("a.pdf"), "logout"));
         assertTrue(out.contains("Плагин Future не был загружен!") && out.contains("Требуется версия PluginsAPI минимум: 3! Текущая: 2."), out);
@@ -148,5 +153,16 @@ class MainTest {
         for (int event : new int[]{61, 62, 63, 51, 52, 24, 22, 23}) {
             assertTrue(out.contains("событие " + event + "\n"), event + "\n" + out);
         }
+    }
+
+    @Test
+    void chatTitleChangeRenamesItsFolder() throws Exception {
+        plugins("Watcher");
+        assertEquals(1, run(CONFIG, PHONE, "user 7 Ann Lee", "chat 10 Team", "text 10 7 hi", "chat 10 Q3: plan/v2",
+                "chat 11 Empty", "chat 11 Still empty", "close"));
+        assertEquals("Q3  plan v2", read("TGSaves/Q3  plan v2/SAVERSYSTEM_title.txt"));
+        assertEquals("10", read("TGSaves/Q3  plan v2/SAVERSYSTEM_chatid.txt"));
+        assertFalse(Files.exists(dir.resolve("TGSaves/Team/SAVERSYSTEM_chatid.txt")));
+        assertTrue(out.contains("событие 33\n") && out.contains("Chat Not Found"), out);
     }
 }
