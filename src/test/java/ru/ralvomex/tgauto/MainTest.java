@@ -124,8 +124,8 @@ class MainTest {
         assertTrue(out.contains("Возможно переданный файл защищен или не доступен."), out);
         String saved = read("TGSaves/Team/Messages.txt");
         for (String line : new String[]{"(Photo ID:1): my cat", "(Video:clip.mp4): a clip", "(VideoNote)",
-                "(DocumentFile)", "[Ann Lee(7)]: (MessageSticker)"}) {
-            assertTrue(saved.contains(" --> [Ann Lee(7)]" + line.replace("[Ann Lee(7)]", "")), saved);
+                "(DocumentFile)", ": (MessageSticker)"}) {
+            assertTrue(saved.contains(" --> [Ann Lee(7)]" + line), saved);
         }
     }
 
