@@ -131,11 +131,13 @@ public final class SimpleTelegramClient {
             case "user" -> users.put(id(w[1]), new TdApi.User(id(w[1]), w[2], rest(w, 3)));
             case "chat" -> {
                 long chatId = id(w[1]);
-                if (chats.put(chatId, new TdApi.Chat(chatId, rest(w, 2))) != null) update(new TdApi.UpdateChatTitle(chatId, rest(w, 2)));
+                String title = rest(w, 2);
+                if (chats.put(chatId, new TdApi.Chat(chatId, title)) != null) update(new TdApi.UpdateChatTitle(chatId, title));
             }
             case "text" -> {
-                TdApi.Message message = message(w, new TdApi.MessageText(text(rest(w, 3))));
-                if (rest(w, 3).startsWith("/")) command(message, rest(w, 3).substring(1).split(" ", 2));
+                String text = rest(w, 3);
+                TdApi.Message message = message(w, new TdApi.MessageText(text(text)));
+                if (text.startsWith("/")) command(message, text.substring(1).split(" ", 2));
             }
             case "photo" -> message(w, new TdApi.MessagePhoto(new TdApi.Photo(new TdApi.PhotoSize[]{new TdApi.PhotoSize("x", file(w[3]))}), text(rest(w, 4))));
             case "video" -> message(w, new TdApi.MessageVideo(new TdApi.Video(fileName(w[3]), file(w[3])), text(rest(w, 4))));
