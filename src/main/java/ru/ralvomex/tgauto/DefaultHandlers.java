@@ -116,7 +116,7 @@ public class DefaultHandlers {
                                 try {
                                     File file = new File(fileIn_.get().local.path);
 
-                                    if (!PHPFuncs.is_dir(chatName)) {
+                                    if (!PHPFuncs.is_dir(Main.saverPath + "TGSaves" + File.separator + chatName)) {
                                         PHPFuncs.mkdir(Main.saverPath + "TGSaves" + File.separator + chatName);
                                     }
 
@@ -142,7 +142,9 @@ public class DefaultHandlers {
                                             abol = true;
                                         }
 
-                                    } catch (Exception ignored) {
+                                    } catch (Exception e) {
+                                        Main.Logger.error("Ошибка! Файл не был сохранён в папку чата.");
+                                        e.printStackTrace();
                                     }
 
                                     // The downloaded copy is deleted only after a successful copy;

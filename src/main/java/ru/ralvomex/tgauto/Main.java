@@ -16,13 +16,13 @@ import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ForkJoinPool;
 
 import org.apache.maven.model.Model;
@@ -70,7 +70,7 @@ public class Main implements AutoCloseable
     /*
      * Плагины
      */
-    static List<PluginLoader.PluginData> LoadedPlugins = new ArrayList<>();
+    static List<PluginLoader.PluginData> LoadedPlugins = new CopyOnWriteArrayList<>();
 
     /*
      * Встроенные хандлеры
@@ -221,9 +221,13 @@ public class Main implements AutoCloseable
             Logger.info("Обнаружена старая папка cохранённых чатов");
             Logger.info("Переносим ваши чаты...");
             File sourceFolder = new File("chatsaves" + File.separator);
-            // renameTo moves the whole old folder at once and returns false instead of throwing on
-            // failure.
-            boolean s = sourceFolder.renameTo(new File(saverPath + "TGSaves" + File.separator));
+            // TGSaves уже создана выше, поэтому в неё переносится каждая папка чата, а затем удаляется
+            // опустевшая старая папка. renameTo при ошибке возвращает false, а не бросает исключение.
+            boolean s = true;
+            for (File chat : sourceFolder.listFiles()) {
+                s &= chat.renameTo(new File(saverPath + "TGSaves" + File.separator + chat.getName()));
+            }
+            s &= sourceFolder.delete();
             if(s) Logger.info("Чаты успешно перенесены.");
             else Logger.error("Возникла неизвестная ошибка! Чаты не были перенесены.");
         }
@@ -305,7 +309,7 @@ public class Main implements AutoCloseable
      * Менеджер событий, из-под которого выполняются плагины и встроенные хандлеры (для удобства)
      */
     public static class EventManager {
-        private final List<PluginAPI.EventListener> listeners = new ArrayList<>();
+        private final List<PluginAPI.EventListener> listeners = new CopyOnWriteArrayList<>();
 
         /**
          * The plugin argument is not stored. Listeners are kept only in registration order.
@@ -428,9 +432,9 @@ public class Main implements AutoCloseable
      * Получение версии приложения и её кода из pom.xml
      */
     public static void getPropertiesOnPom() {
-        try {
+        try (FileReader pom = new FileReader("pom.xml")) {
             MavenXpp3Reader reader = new MavenXpp3Reader();
-            Model model = reader.read(new FileReader("pom.xml"));
+            Model model = reader.read(pom);
             SaverVersion = model.getProperties().getProperty("program.version");
             SaverVersionCode = Integer.parseInt(model.getProperties().getProperty("program.version.code"));
         } catch (Exception e)

@@ -5,6 +5,7 @@ import it.ixterix.jni.TdApi;
 
 import java.util.Timer;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -110,28 +111,30 @@ public class PluginAPI {
 		}
 
 		/**
-		 * Blocks the calling thread until an event of EventType is published, then removes its
-		 * temporary listener.
+		 * Blocks the calling thread until an event of EventType is published or the thread is
+		 * interrupted, then removes its temporary listener.
 		 */
 		public void StartupAfterEvent(PluginLoader.Plugin pl, final int EventType)
 		{
-			final boolean[] allow = {false};
+			final AtomicBoolean allow = new AtomicBoolean(false);
 			EventListener el = registerEventHandler(pl, new EventListener() {
 				@Override
 				public Event onEvent(Event event) {
 					if(event.EventType == EventType){
-						allow[0] = true;
+						allow.set(true);
 					}
 					return event;
 				}
 			});
+			// Без данных плагина слушатель не зарегистрирован, и ждать нечего
+			if(el == null) return;
 
-			while (!allow[0]){
+			while (!allow.get()){
 				try {
 					Thread.sleep(384);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					return;
+					break;
 				}
 			}
 			unregisterEvent(pl, el);

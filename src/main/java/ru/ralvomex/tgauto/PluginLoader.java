@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.ralvomex.mvnd.yrc.YrC;
 
@@ -40,6 +41,7 @@ public class PluginLoader {
                     Plugin plugin = (Plugin) pluginClass.getDeclaredConstructor().newInstance();
                     plugins.add(plugin);
                 }
+                else classLoader.close();
             }
 
             return plugins;
@@ -82,7 +84,7 @@ public class PluginLoader {
     public static class PluginData{
         public Thread pluginThread;
         public Plugin plugin;
-        public List<PluginAPI.EventListener> Listeners = new ArrayList<>();
+        public List<PluginAPI.EventListener> Listeners = new CopyOnWriteArrayList<>();
 
         public PluginData(Plugin pl, Thread th)
         {

@@ -90,8 +90,10 @@ class MainTest {
     void oldSavesMovedAndPluginsDisabled() throws Exception {
         Files.createDirectories(dir.resolve("chatsaves/Old"));
         Files.writeString(dir.resolve("chatsaves/Old/Messages.txt"), "old");
+        Files.createDirectories(dir.resolve("TGSaves/New"));
         assertEquals(1, run(CONFIG + "noplugin = \"1\"\n", PHONE, "close"));
         assertEquals("old", read("TGSaves/Old/Messages.txt"));
+        assertTrue(Files.isDirectory(dir.resolve("TGSaves/New")));
         assertFalse(Files.exists(dir.resolve("chatsaves")));
         assertTrue(Files.isDirectory(dir.resolve("plugins")));
         assertTrue(out.contains("Плагины отключны.") && out.contains("Чаты успешно перенесены."), out);
@@ -147,10 +149,11 @@ class MainTest {
         assertTrue(out.contains("Плагин Future не был загружен!") && out.contains("Требуется версия PluginsAPI минимум: 3! Текущая: 2."), out);
         assertFalse(out.contains("Future запущен"), out);
         assertTrue(out.contains("Плагин \"Fails\" - Остановлен.") && out.contains("Плагин Fails не был загружен!"), out);
+        assertFalse(out.contains("Fails слушает"), out);
         assertTrue(out.contains("Плагин Watcher успешно загружен."), out);
         assertTrue(out.contains("echo a,b в Team") && !out.contains("echo no"), out);
         assertTrue(out.contains("IllegalStateException: сбой команды"), out);
-        for (int event : new int[]{61, 62, 63, 51, 52, 24, 22, 23}) {
+        for (int event : new int[]{61, 62, 63, 21, 51, 52, 24, 22, 23}) {
             assertTrue(out.contains("событие " + event + "\n"), event + "\n" + out);
         }
     }

@@ -7,7 +7,18 @@ public class TestPlugins {
     // Пишет в лог каждое событие и даёт команды /echo и /fail
     public static class Watcher implements PluginLoader.Plugin {
         public Watcher() {
-            // Слушатель ставится до запуска потоков плагинов: событие 62 может прийти раньше execute
+            // Слушатели ставятся до запуска потоков плагинов: событие 62 может прийти раньше execute.
+            // Первый падает на событии 21, и оно всё равно должно дойти до остальных
+            Main.eventManager.registerListener(new PluginAPI.EventListener() {
+                public int returnPriorityType() {
+                    return PluginAPI.Priorities.OWNED;
+                }
+
+                public PluginAPI.Event onEvent(PluginAPI.Event event) {
+                    if (event.EventType == PluginAPI.Event.ACTIVE_STATE) throw new IllegalStateException("сбой слушателя");
+                    return event;
+                }
+            }, this);
             Main.eventManager.registerListener(event -> {
                 Main.Logger.info("событие " + event.EventType);
                 return event;
@@ -42,7 +53,14 @@ public class TestPlugins {
     }
 
     public static class Fails implements PluginLoader.Plugin {
+        // Оба слушателя должны сняться при остановке плагина
         public void execute(PluginAPI api) {
+            for (int i = 0; i < 2; i++) {
+                api.registerEventHandler(this, event -> {
+                    if (event.EventType == PluginAPI.Event.CLOSING_STATE) api.getLogger().info("Fails слушает");
+                    return event;
+                });
+            }
             throw new IllegalStateException("сбой плагина");
         }
 
