@@ -181,14 +181,14 @@ public class Main implements AutoCloseable
                                 // Event 61 follows a successful execute, and cancelling it unloads
                                 // the plugin. Event 63 follows a failure, and cancelling it only
                                 // suppresses the error log.
-                                PluginAPI.Event ev = eventManager.publishEvent(new PluginAPI.Event().create(61, plugin));
+                                PluginAPI.Event ev = eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.ON_PLUGIN_LOADED, plugin));
                                 if(ev.onCancelEvent){
                                     stopPlugin(plugin);
                                 } else Logger.success("Плагин " + pi.PluginName + " успешно загружен.");
                             } catch (Exception e)
                             {
                                 stopPlugin(plugin);
-                                PluginAPI.Event ev = eventManager.publishEvent(new PluginAPI.Event().create(63, plugin));
+                                PluginAPI.Event ev = eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.ON_PLUGIN_LOAD_ERROR, plugin));
                                 if(ev.onCancelEvent){
                                 } else
                                 {
@@ -207,7 +207,7 @@ public class Main implements AutoCloseable
             ThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Main.eventManager.publishEvent(new PluginAPI.Event().create(62, null));
+                    Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.ON_PLUGINS_LOADED, null));
                 }
             });
         } else
@@ -277,20 +277,20 @@ public class Main implements AutoCloseable
                 {
                     String message = ((TelegramError) throwable).getError().message;
                     if(message.equals("PHONE_NUMBER_INVALID")){
-                        PluginAPI.Event pe = eventManager.publishEvent(new PluginAPI.Event().create(41, throwable));
+                        PluginAPI.Event pe = eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.ON_TELEGRAMERROR_PHONENUMBER, throwable));
                         if(pe.onCancelEvent) return;
                         Logger.error("Ошибка! Неверный номер телефона!");
                         System.exit(2);
                     } else
                     {
-                        PluginAPI.Event pe = eventManager.publishEvent(new PluginAPI.Event().create(42, throwable));
+                        PluginAPI.Event pe = eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.ON_TELEGRAMERROR_OTHER, throwable));
                         if(pe.onCancelEvent) return;
                         Logger.error("Неизвестная ошибка:" + message + " Отладочная информация:");
                         Logger.error(throwable.toString());
                     }
                 } else
                 {
-                    PluginAPI.Event pe = eventManager.publishEvent(new PluginAPI.Event().create(44, throwable));
+                    PluginAPI.Event pe = eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.ON_ERROR_OTHER, throwable));
                     if(pe.onCancelEvent) return;
                     Logger.error("Неизвестная тип ошибки! Отладочная информация:");
                     Logger.error(throwable.toString());
@@ -324,7 +324,7 @@ public class Main implements AutoCloseable
 
         private PluginAPI.Event workingEvent(PluginAPI.Event event, PluginAPI.EventListener listener){
             // An event type of 0 on the listener makes it receive every event.
-            if(listener.returnEventType() == event.EventType || listener.returnEventType() == 0){
+            if(listener.returnEventType() == event.EventType || listener.returnEventType() == PluginAPI.Event.ALL_EVENTS){
                 try
                 {
                     return listener.onEvent(event);
@@ -550,7 +550,7 @@ public class Main implements AutoCloseable
         Logger.info("Сохранение чатов...");
         // Event 31 is published before the flush and event 32 after it, carrying the number of
         // chats written.
-        eventManager.publishEvent(new PluginAPI.Event().create(31, null));
+        eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.ON_CHAT_SAVE, null));
         int chats = 0;
         try {
             // Entries that are null or empty have already been flushed or have nothing new. An
@@ -580,7 +580,7 @@ public class Main implements AutoCloseable
             e.printStackTrace();
         }
 
-        eventManager.publishEvent(new PluginAPI.Event().create(32, chats));
+        eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.ON_CHAT_SAVED, chats));
         Logger.info("Сохранено " + chats + " чат(а/ов).");
     }
 
@@ -594,7 +594,7 @@ public class Main implements AutoCloseable
         if (authorizationState instanceof TdApi.AuthorizationStateReady) {
             // Авторизация пройдена
 
-            eventManager.publishEvent(new PluginAPI.Event().create(21, update));
+            eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.ACTIVE_STATE, update));
 
             // State values: 1 ready, 2 closing, 3 closed, 4 logging out.
             State = 1;
@@ -614,7 +614,7 @@ public class Main implements AutoCloseable
             Logger.info("Внимание! Это пока-что бета версия! Об всех ошибках сообщайте пожалуйста разработчику на гитхабе: https://code.example/saver-dev/saver");
         } else if (authorizationState instanceof TdApi.AuthorizationStateClosing) {
 
-            eventManager.publishEvent(new PluginAPI.Event().create(22, update));
+            eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.CLOSING_STATE, update));
 
             State = 2;
             Logger.info("Сохранение данных...");
@@ -623,7 +623,7 @@ public class Main implements AutoCloseable
             putChatsToFiles();
         } else if (authorizationState instanceof TdApi.AuthorizationStateClosed) {
 
-            eventManager.publishEvent(new PluginAPI.Event().create(23, update));
+            eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.CLOSED_STATE, update));
 
             State = 3;
             Logger.info("Завершение работы...");
@@ -632,7 +632,7 @@ public class Main implements AutoCloseable
             System.exit(1);
         } else if (authorizationState instanceof TdApi.AuthorizationStateLoggingOut) {
 
-            eventManager.publishEvent(new PluginAPI.Event().create(24, update));
+            eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.UNLOGGED_STATE, update));
 
             State = 4;
         }

@@ -152,10 +152,7 @@ public class PluginAPI {
 
 		public interface EventListener{
 			default int returnPriorityType(){ return Priorities.ONLYLISTENER; }
-			/**
-			 * 0 is the value of ALL_EVENTS.
-			 */
-			default int returnEventType(){ return 0; }
+			default int returnEventType(){ return Event.ALL_EVENTS; }
 			default String returnThreadName(){ return "EventListenerThread"; }
 			Event onEvent(Event event);
 		}
