@@ -33,7 +33,7 @@ public class DefaultHandlers {
         // with ifEdited set.
         Main.client.send(new TdApi.GetMessage(up.chatId, up.messageId), (msg) -> {
             // This event carries only the chat id and new content; chat name and user are null.
-            PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_CONTENT_EDITED, new PluginAPI.MessageEventData().c(null, up.chatId, null, up.newContent)));
+            PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_CONTENT_EDITED, new PluginAPI.MessageEventData().create(null, up.chatId, null, up.newContent)));
             if(ev.onCancelEvent) return;
 
             // get() runs after the edit event is published, so listeners see the edit even when
@@ -111,19 +111,19 @@ public class DefaultHandlers {
             @Override
             public void run() {
                 Main.client.send(new TdApi.DownloadFile(id, 1, 0, 0, true),
-                        (fileIn_) -> Main.ThreadPool.execute(new Runnable() {
+                        (downloaded) -> Main.ThreadPool.execute(new Runnable() {
                             public void run() {
                                 try {
-                                    File file = new File(fileIn_.get().local.path);
+                                    File file = new File(downloaded.get().local.path);
 
                                     if (!PHPFuncs.is_dir(Main.saverPath + "TGSaves" + File.separator + chatName)) {
                                         PHPFuncs.mkdir(Main.saverPath + "TGSaves" + File.separator + chatName);
                                     }
 
-                                    boolean abol = false;
+                                    boolean copied = false;
                                     try {
                                         File newFile =  new File(Main.saverPath + "TGSaves" + File.separator + chatName  + File.separator + file.getName());
-                                        File tempFile = new File(fileIn_.get().local.path);
+                                        File tempFile = new File(downloaded.get().local.path);
                                         PluginAPI.Event e = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.ON_FILE_SAVED, tempFile));
                                         // Cancelling returns from the whole task, leaving the
                                         // downloaded file where it is.
@@ -139,7 +139,7 @@ public class DefaultHandlers {
                                         else
                                         {
                                             FileUtils.copyFile(tempFile, newFile);
-                                            abol = true;
+                                            copied = true;
                                         }
 
                                     } catch (Exception e) {
@@ -149,12 +149,12 @@ public class DefaultHandlers {
 
                                     // The downloaded copy is deleted only after a successful copy;
                                     // any exception in the copy block keeps it.
-                                    if(abol)
+                                    if(copied)
                                     {
                                         // touch creates the file if it is gone, so forceDelete
                                         // does not throw on a missing file.
-                                        FileUtils.touch(new File(fileIn_.get().local.path));
-                                        FileUtils.forceDelete(new File(fileIn_.get().local.path));
+                                        FileUtils.touch(new File(downloaded.get().local.path));
+                                        FileUtils.forceDelete(new File(downloaded.get().local.path));
                                     }
 
                                 } catch (TelegramError e) {
@@ -179,7 +179,7 @@ public class DefaultHandlers {
             @Override
             public void run() {
                 TdApi.MessageSenderUser ms;
-                boolean pi = false;
+                boolean senderNotUser = false;
                 try {
                     // Any sender that is not MessageSenderUser fails this cast and is attributed
                     // to Main.AdminID, shown as "[Admin (NoID)]".
@@ -188,9 +188,9 @@ public class DefaultHandlers {
                 catch (Exception e)
                 {
                     ms = new TdApi.MessageSenderUser(Main.AdminID);
-                    pi = true;
+                    senderNotUser = true;
                 }
-                final boolean finalPi = pi;
+                final boolean finalSenderNotUser = senderNotUser;
 
                 Main.client.send(new TdApi.GetUser(ms.userId),
                         (userResult) -> {
@@ -206,7 +206,7 @@ public class DefaultHandlers {
                                             PluginAPI.MessageEventData.User UserDat = new PluginAPI.MessageEventData.User(userResult.get());
 
                                             String aname;
-                                            if(finalPi) aname = "[Admin (NoID)]";
+                                            if(finalSenderNotUser) aname = "[Admin (NoID)]";
                                             else aname = "[" + userResult.get().firstName + " " + userResult.get().lastName + "(" + userResult.get().id + ")]";
 
                                             // Each branch publishes its event before saving, so a
@@ -216,28 +216,28 @@ public class DefaultHandlers {
                                                 TdApi.MessageText messageText = (TdApi.MessageText) messageContent;
                                                 text[0] = aname + ": " + messageText.text.text;
 
-                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_TEXT_EVENT, new PluginAPI.MessageEventData().c(chatName, chat.id, UserDat, messageText)));
+                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_TEXT_EVENT, new PluginAPI.MessageEventData().create(chatName, chat.id, UserDat, messageText)));
                                                 if(ev.onCancelEvent) return;
                                             }
                                             else if (messageContent instanceof TdApi.MessagePhoto) {
                                                 TdApi.MessagePhoto messagePhoto = (TdApi.MessagePhoto) messageContent;
 
-                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_PHOTO_EVENT, new PluginAPI.MessageEventData().c(chatName, chat.id, UserDat, messagePhoto)));
+                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_PHOTO_EVENT, new PluginAPI.MessageEventData().create(chatName, chat.id, UserDat, messagePhoto)));
                                                 if(ev.onCancelEvent) return;
 
                                                 // Takes the last entry of sizes; with 3 sizes that
                                                 // is index 2. An empty array throws here.
-                                                int finalI =  messagePhoto.photo.sizes.length-1;
-                                                TdApi.File photo = messagePhoto.photo.sizes[finalI].photo;
+                                                int lastIndex =  messagePhoto.photo.sizes.length-1;
+                                                TdApi.File photo = messagePhoto.photo.sizes[lastIndex].photo;
 
                                                 // The size type goes in as fileName, so an existing
                                                 // file with the same name is not overwritten.
-                                                onFileSave(photo.id, chatName, messagePhoto.photo.sizes[finalI].type);
+                                                onFileSave(photo.id, chatName, messagePhoto.photo.sizes[lastIndex].type);
                                                 text[0] = text[0] + aname + "(Photo ID:" + photo.id + "): " + messagePhoto.caption.text;
                                             } else if (messageContent instanceof TdApi.MessageVideo) {
                                                 TdApi.MessageVideo vid = (TdApi.MessageVideo) messageContent;
 
-                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_VIDEO_EVENT, new PluginAPI.MessageEventData().c(chatName, chat.id, UserDat, vid)));
+                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_VIDEO_EVENT, new PluginAPI.MessageEventData().create(chatName, chat.id, UserDat, vid)));
                                                 if(ev.onCancelEvent) return;
 
                                                 onFileSave(vid.video.video.id, chatName, vid.video.fileName);
@@ -245,7 +245,7 @@ public class DefaultHandlers {
                                             } else if (messageContent instanceof TdApi.MessageVideoNote) {
                                                 TdApi.MessageVideoNote vid = (TdApi.MessageVideoNote) (messageContent);
 
-                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_VIDEONOTE_EVENT, new PluginAPI.MessageEventData().c(chatName, chat.id, UserDat, vid)));
+                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_VIDEONOTE_EVENT, new PluginAPI.MessageEventData().create(chatName, chat.id, UserDat, vid)));
                                                 if(ev.onCancelEvent) return;
 
                                                 onFileSave(vid.videoNote.video.id, chatName, null);
@@ -256,7 +256,7 @@ public class DefaultHandlers {
 
                                                 // The document event carries only the file id, boxed
                                                 // as Integer.
-                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_FILE_EVENT, new PluginAPI.MessageEventData().c(chatName, chat.id, UserDat, (Integer)doc.document.document.id)));
+                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_FILE_EVENT, new PluginAPI.MessageEventData().create(chatName, chat.id, UserDat, (Integer)doc.document.document.id)));
                                                 if(ev.onCancelEvent) return;
 
                                                 onFileSave(doc.document.document.id, chatName, doc.document.fileName);
@@ -265,7 +265,7 @@ public class DefaultHandlers {
                                             else {
                                                 text[0] = aname + ": " + String.format("(%s)", messageContent.getClass().getSimpleName());
 
-                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_OTHER_EVENT, new PluginAPI.MessageEventData().c(chatName, chat.id, UserDat, messageContent)));
+                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_OTHER_EVENT, new PluginAPI.MessageEventData().create(chatName, chat.id, UserDat, messageContent)));
                                                 if(ev.onCancelEvent) return;
                                             }
 

@@ -49,8 +49,8 @@ public class Main implements AutoCloseable
     /*
      * TelegramApi Ключи приложения
      */
-    static int apilD;
-    static String apilHash;
+    static int apiId;
+    static String apiHash;
     static TdApi.MessageSender ADMIN_ID;
     static long AdminID;
 
@@ -107,11 +107,11 @@ public class Main implements AutoCloseable
             if(yrC.GLOB.get("appId") == null) {
                 Logger.error("Не правильно настроен Config.ysc файл! Пожалуйста следуйте инструкциям!");
                 System.exit(1);
-            } else apilD = Integer.parseInt((String) yrC.GLOB.get("appId"));
+            } else apiId = Integer.parseInt((String) yrC.GLOB.get("appId"));
             if(yrC.GLOB.get("appHash") == null) {
                 Logger.error("Не правильно настроен Config.ysc файл! Пожалуйста следуйте инструкциям!");
                 System.exit(1);
-            } else apilHash = (String)yrC.GLOB.get("appHash");
+            } else apiHash = (String)yrC.GLOB.get("appHash");
             if(yrC.GLOB.get("userId") == null) {
                 Logger.error("Не правильно настроен Config.ysc файл! Пожалуйста следуйте инструкциям!");
                 System.exit(1);
@@ -242,7 +242,7 @@ public class Main implements AutoCloseable
             throw new RuntimeException(e);
         }
 
-        APIToken apiToken = new APIToken(apilD, apilHash);
+        APIToken apiToken = new APIToken(apiId, apiHash);
         TDLibSettings settings = TDLibSettings.create(apiToken);
         settings.setApplicationVersion(SaverVersion);
         settings.setSystemLanguageCode("RU");
@@ -475,12 +475,12 @@ public class Main implements AutoCloseable
                 .replace("?", " ").replace("\"", " ").replace("<", " ").replace(">", " ")
                 .replace("|", " ").trim();
         if(chatName.isEmpty()) chatName = String.valueOf(id);
-        String a = PHPFuncs.file_get_contents(saverPath + "TGSaves" + File.separator + chatName + File.separator + "SAVERSYSTEM_chatid.txt");
+        String savedChatId = PHPFuncs.file_get_contents(saverPath + "TGSaves" + File.separator + chatName + File.separator + "SAVERSYSTEM_chatid.txt");
         // If the folder already records a different chat id, the raw id is used instead so two
         // chats never share one folder. A non-numeric chatid file makes parseLong throw.
-        if(a != null){ if(!(Long.parseLong(a.trim()) == id)){ chatName = String.valueOf(id); } }
+        if(savedChatId != null){ if(!(Long.parseLong(savedChatId.trim()) == id)){ chatName = String.valueOf(id); } }
         String finalChatName = chatName;
-        final String finalA = a;
+        final String finalA = savedChatId;
         // The folder and marker files are written asynchronously, so the returned name may be used
         // before the folder exists. The title file is written only once and is not updated later.
         ThreadPool.execute(new Runnable() {
@@ -561,13 +561,13 @@ public class Main implements AutoCloseable
                 {
                     if (!PHPFuncs.is_dir(saverPath + "TGSaves" + File.separator + item.getKey()))
                         PHPFuncs.mkdir(saverPath + "TGSaves" + File.separator + item.getKey());
-                    String a = PHPFuncs.file_get_contents(saverPath + "TGSaves" + File.separator + item.getKey() + File.separator + "Messages.txt");
-                    if (a == null) {
+                    String savedMessages = PHPFuncs.file_get_contents(saverPath + "TGSaves" + File.separator + item.getKey() + File.separator + "Messages.txt");
+                    if (savedMessages == null) {
                         // The version header is written only when Messages.txt is first created.
                         // After that, new text is appended by rewriting the whole file.
                         PHPFuncs.file_put_contents(saverPath + "TGSaves" + File.separator + item.getKey() + File.separator + "Messages.txt", "TGSaves [" + SaverVersion + "]\n" + item.getValue());
                     } else {
-                        PHPFuncs.file_put_contents(saverPath + "TGSaves" + File.separator + item.getKey() + File.separator + "Messages.txt", a + "\n" + item.getValue());
+                        PHPFuncs.file_put_contents(saverPath + "TGSaves" + File.separator + item.getKey() + File.separator + "Messages.txt", savedMessages + "\n" + item.getValue());
                     }
                     // The key is set to null instead of removed. Changing the value of an existing
                     // key is not a structural change to a HashMap, so this does not break the

@@ -233,7 +233,7 @@ public class PluginAPI {
 
 			MessageEventData(){}
 
-			MessageEventData c(String ChatName, long ChatId, User UserData, Object Message)
+			MessageEventData create(String ChatName, long ChatId, User UserData, Object Message)
 			{
 				this.ChatName = ChatName;
 				this.ChatId = ChatId;

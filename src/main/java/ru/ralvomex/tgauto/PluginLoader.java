@@ -32,10 +32,10 @@ public class PluginLoader {
             for (File file : files) {
                 // Each file gets its own class loader, built from that file alone.
                 URLClassLoader classLoader = new URLClassLoader(new URL[]{file.toURI().toURL()});
-                PluginInfo clas = getClassByConfig(classLoader);
-                if(clas != null)
+                PluginInfo pluginInfo = getClassByConfig(classLoader);
+                if(pluginInfo != null)
                 {
-                    Class<?> pluginClass = classLoader.loadClass(clas.pluginMainClass);
+                    Class<?> pluginClass = classLoader.loadClass(pluginInfo.pluginMainClass);
                     // The main class needs a no-argument constructor and must implement Plugin.
                     // Otherwise the exception makes the whole load return null.
                     Plugin plugin = (Plugin) pluginClass.getDeclaredConstructor().newInstance();

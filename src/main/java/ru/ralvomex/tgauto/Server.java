@@ -20,13 +20,13 @@ public class Server {
 
     static class MyHandler implements HttpHandler {
 
-        Handler CR = null;
+        Handler contextRun = null;
         MyHandler(Handler ContextRun){
-            CR = ContextRun;
+            contextRun = ContextRun;
         }
 
         public void handle(HttpExchange t) throws IOException {
-            ReqType response = CR.onReciveContext(t);
+            ReqType response = contextRun.onReciveContext(t);
             int rcode = response.RECODE;
             // The length comes from the same default-charset bytes that are written, so header and
             // body agree.
