@@ -123,8 +123,7 @@ public class DefaultHandlers {
                                     boolean copied = false;
                                     try {
                                         File newFile =  new File(Main.saverPath + "TGSaves" + File.separator + chatName  + File.separator + file.getName());
-                                        File tempFile = new File(downloaded.get().local.path);
-                                        PluginAPI.Event e = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.ON_FILE_SAVED, tempFile));
+                                        PluginAPI.Event e = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.ON_FILE_SAVED, file));
                                         // Cancelling returns from the whole task, leaving the
                                         // downloaded file where it is.
                                         if(e.onCancelEvent) return;
@@ -138,7 +137,7 @@ public class DefaultHandlers {
                                         }
                                         else
                                         {
-                                            FileUtils.copyFile(tempFile, newFile);
+                                            FileUtils.copyFile(file, newFile);
                                             copied = true;
                                         }
 
@@ -153,8 +152,8 @@ public class DefaultHandlers {
                                     {
                                         // touch creates the file if it is gone, so forceDelete
                                         // does not throw on a missing file.
-                                        FileUtils.touch(new File(downloaded.get().local.path));
-                                        FileUtils.forceDelete(new File(downloaded.get().local.path));
+                                        FileUtils.touch(file);
+                                        FileUtils.forceDelete(file);
                                     }
 
                                 } catch (TelegramError e) {
@@ -201,7 +200,7 @@ public class DefaultHandlers {
 
                                             String chatName = Main.ParseChatName(chat.title, chat.id);
                                             final TdApi.MessageContent messageContent = update.message.content;
-                                            final String[] text = {""};
+                                            String text = "";
 
                                             PluginAPI.MessageEventData.User UserDat = new PluginAPI.MessageEventData.User(userResult.get());
 
@@ -214,7 +213,7 @@ public class DefaultHandlers {
                                             // chat log line.
                                             if (messageContent instanceof TdApi.MessageText) {
                                                 TdApi.MessageText messageText = (TdApi.MessageText) messageContent;
-                                                text[0] = aname + ": " + messageText.text.text;
+                                                text = aname + ": " + messageText.text.text;
 
                                                 PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_TEXT_EVENT, new PluginAPI.MessageEventData().create(chatName, chat.id, UserDat, messageText)));
                                                 if(ev.onCancelEvent) return;
@@ -233,7 +232,7 @@ public class DefaultHandlers {
                                                 // The size type goes in as fileName, so an existing
                                                 // file with the same name is not overwritten.
                                                 onFileSave(photo.id, chatName, messagePhoto.photo.sizes[lastIndex].type);
-                                                text[0] = text[0] + aname + "(Photo ID:" + photo.id + "): " + messagePhoto.caption.text;
+                                                text = text + aname + "(Photo ID:" + photo.id + "): " + messagePhoto.caption.text;
                                             } else if (messageContent instanceof TdApi.MessageVideo) {
                                                 TdApi.MessageVideo vid = (TdApi.MessageVideo) messageContent;
 
@@ -241,35 +240,35 @@ public class DefaultHandlers {
                                                 if(ev.onCancelEvent) return;
 
                                                 onFileSave(vid.video.video.id, chatName, vid.video.fileName);
-                                                text[0] = text[0] + aname + "(Video:" + vid.video.fileName + "): " + vid.caption.text;
+                                                text = text + aname + "(Video:" + vid.video.fileName + "): " + vid.caption.text;
                                             } else if (messageContent instanceof TdApi.MessageVideoNote) {
-                                                TdApi.MessageVideoNote vid = (TdApi.MessageVideoNote) (messageContent);
+                                                TdApi.MessageVideoNote vid = (TdApi.MessageVideoNote) messageContent;
 
                                                 PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_VIDEONOTE_EVENT, new PluginAPI.MessageEventData().create(chatName, chat.id, UserDat, vid)));
                                                 if(ev.onCancelEvent) return;
 
                                                 onFileSave(vid.videoNote.video.id, chatName, null);
-                                                text[0] = text[0] + aname + "(VideoNote)";
+                                                text = text + aname + "(VideoNote)";
                                             }
                                             else if(messageContent instanceof TdApi.MessageDocument){
-                                                TdApi.MessageDocument doc = (TdApi.MessageDocument) (messageContent);
+                                                TdApi.MessageDocument doc = (TdApi.MessageDocument) messageContent;
 
                                                 // The document event carries only the file id, boxed
                                                 // as Integer.
-                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_FILE_EVENT, new PluginAPI.MessageEventData().create(chatName, chat.id, UserDat, (Integer)doc.document.document.id)));
+                                                PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_FILE_EVENT, new PluginAPI.MessageEventData().create(chatName, chat.id, UserDat, doc.document.document.id)));
                                                 if(ev.onCancelEvent) return;
 
                                                 onFileSave(doc.document.document.id, chatName, doc.document.fileName);
-                                                text[0] = text[0] + aname + "(DocumentFile)";
+                                                text = text + aname + "(DocumentFile)";
                                             }
                                             else {
-                                                text[0] = aname + ": " + String.format("(%s)", messageContent.getClass().getSimpleName());
+                                                text = aname + ": " + String.format("(%s)", messageContent.getClass().getSimpleName());
 
                                                 PluginAPI.Event ev = Main.eventManager.publishEvent(new PluginAPI.Event().create(PluginAPI.Event.MESSAGE_OTHER_EVENT, new PluginAPI.MessageEventData().create(chatName, chat.id, UserDat, messageContent)));
                                                 if(ev.onCancelEvent) return;
                                             }
 
-                                            String finalText = text[0];
+                                            String finalText = text;
                                             java.util.Date d = new java.util.Date(System.currentTimeMillis());
                                             // Date.toString output in the local time zone prefixes
                                             // every line.

@@ -480,7 +480,6 @@ public class Main implements AutoCloseable
         // chats never share one folder. A non-numeric chatid file makes parseLong throw.
         if(savedChatId != null){ if(!(Long.parseLong(savedChatId.trim()) == id)){ chatName = String.valueOf(id); } }
         String finalChatName = chatName;
-        final String finalA = savedChatId;
         // The folder and marker files are written asynchronously, so the returned name may be used
         // before the folder exists. The title file is written only once and is not updated later.
         ThreadPool.execute(new Runnable() {
@@ -489,7 +488,7 @@ public class Main implements AutoCloseable
                 if(!PHPFuncs.is_dir(saverPath + "TGSaves" + File.separator + finalChatName)) PHPFuncs.mkdir(saverPath + "TGSaves" + File.separator + finalChatName);
                 if((PHPFuncs.file_get_contents(saverPath + "TGSaves" + File.separator + finalChatName + File.separator + "SAVERSYSTEM_title.txt")) == null)
                     PHPFuncs.file_put_contents(saverPath + "TGSaves" + File.separator + finalChatName + File.separator + "SAVERSYSTEM_title.txt", txt);
-                if(finalA == null) PHPFuncs.file_put_contents(saverPath + "TGSaves" + File.separator + finalChatName + File.separator + "SAVERSYSTEM_chatid.txt", String.valueOf(id));
+                if(savedChatId == null) PHPFuncs.file_put_contents(saverPath + "TGSaves" + File.separator + finalChatName + File.separator + "SAVERSYSTEM_chatid.txt", String.valueOf(id));
             }
         });
         return chatName;

@@ -247,7 +247,7 @@ public class PluginAPI {
 				public long UserID;
 				public Object UserData;
 
-				User(it.ixterix.jni.TdApi.User userdata)
+				User(TdApi.User userdata)
 				{
 					// The names are joined as they are, so an empty last name leaves a trailing
 					// space: "Ann" and "" give "Ann ".
@@ -293,7 +293,7 @@ public class PluginAPI {
 			return Main.State;
 		}
 
-        public it.ixterix.jni.TdApi.User getMe()
+        public TdApi.User getMe()
         {
             return Main.UserAcc;
         }
@@ -303,7 +303,7 @@ public class PluginAPI {
 			Main.putChatsToFiles();
 		}
 
-        public it.ixterix.jni.TdApi.DownloadedFileCounts getDownloadsList()
+        public TdApi.DownloadedFileCounts getDownloadsList()
         {
             // Always returns null.
             return null;

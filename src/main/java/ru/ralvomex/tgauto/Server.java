@@ -27,10 +27,9 @@ public class Server {
 
         public void handle(HttpExchange t) throws IOException {
             ReqType response = contextRun.onReciveContext(t);
-            int rcode = response.RECODE;
             // The length comes from the same default-charset bytes that are written, so header and
             // body agree.
-            t.sendResponseHeaders(rcode, response.TEXT.getBytes().length);
+            t.sendResponseHeaders(response.RECODE, response.TEXT.getBytes().length);
             OutputStream os = t.getResponseBody();
             os.write(response.TEXT.getBytes());
             os.close();
